@@ -9,11 +9,10 @@ import com.renvoria.ndatascaniiilite.MainActivity;
 
 import java.util.Arrays;
 
-import m1.d_2;
-import m1.g_2;
+import app.usb.DeviceManager;
 
 /**
- * Serial link over a g_2 device. Handler messages match BluetoothConnection, and message 3 also
+ * Serial link over an FTDI device of DeviceManager. Handler messages match BluetoothConnection, and message 3 also
  * carries the written byte count. The connected state is 4.
  */
 public class SerialConnection {
@@ -97,7 +96,7 @@ public class SerialConnection {
         setState(2);
     }
 
-    public synchronized void connected(g_2 mSerialDevice) {
+    public synchronized void connected(DeviceManager.Device mSerialDevice) {
         if(connectThread != null) {
             connectThread.cancel();
             connectThread = null;
@@ -114,7 +113,7 @@ public class SerialConnection {
         //device name message
         Message msg = handler.obtainMessage(4);
         Bundle bundle = new Bundle();
-        bundle.putString("device_name", getChipName(mSerialDevice.e().f));
+        bundle.putString("device_name", getChipName(mSerialDevice.getDeviceInfo().type));
         msg.setData(bundle);
         handler.sendMessage(msg);
 
@@ -158,8 +157,8 @@ public class SerialConnection {
     }
 
     private class ConnectThread extends Thread {
-        private d_2 driver;
-        private g_2 device;
+        private DeviceManager driver;
+        private DeviceManager.Device device;
 
         /**
          * Any failure here is swallowed and can leave device null. run() then throws on it and
@@ -167,17 +166,17 @@ public class SerialConnection {
          */
         public ConnectThread(String port, Context context) {
             try {
-                driver = d_2.j(context);
-                int n = driver.f(context);
-                d_2.e_2[] list = new d_2.e_2[n];
-                driver.i(n, list);
-                device = driver.m(context, port);
+                driver = DeviceManager.getInstance(context);
+                int n = driver.getDeviceCount(context);
+                DeviceManager.DeviceInfo[] list = new DeviceManager.DeviceInfo[n];
+                driver.getDeviceInfoList(n, list);
+                device = driver.openByDescription(context, port);
             } catch(Exception ignored) {}
         }
 
         public void cancel() {
             try {
-                device.a();
+                device.close();
             } catch(Exception ignored) {}
         }
 
@@ -186,11 +185,11 @@ public class SerialConnection {
             setName("ConnectThread");
 
             try {
-                if(!device.z()) {connectionFailed(); return;}
-                device.E((byte) 0, (byte) 0);
-                device.D(MainActivity.lastPage);
-                device.I ((byte) 8, (byte) 0, (byte) 0);
-                device.L ((short) 0, (byte) 11, (byte) 13);
+                if(!device.isOpen()) {connectionFailed(); return;}
+                device.setBitMode((byte) 0, (byte) 0);
+                device.setBaudRate(MainActivity.lastPage);
+                device.setDataCharacteristics((byte) 8, (byte) 0, (byte) 0);
+                device.setFlowControl((short) 0, (byte) 11, (byte) 13);
             } catch(Exception exc) {connectionFailed(); return;}
 
             // Cleared first so connected() does not cancel this thread and close the device it is
@@ -201,28 +200,28 @@ public class SerialConnection {
     }
 
     private class ConnectedThread extends Thread {
-        private g_2 device;
+        private DeviceManager.Device device;
         private boolean running = true;
 
-        public ConnectedThread(g_2 device) {
+        public ConnectedThread(DeviceManager.Device device) {
             this.device = device;
             bufferLength = 0;
         }
 
         public void cancel() {
-            // The read loop only sees this after its current C() call returns.
+            // The read loop only sees this after its current read() call returns.
             running = false;
 
             if(device != null) {
-                if(device.z()) device.a();
+                if(device.isOpen()) device.close();
                 device = null;
             }
         }
 
         public void write(byte[] buffer) {
             try {
-                // Message 3 carries the count returned by Q, boxed as an Integer.
-                int length = device.Q(buffer, buffer.length, true);
+                // Message 3 carries the count returned by write, boxed as an Integer.
+                int length = device.write(buffer, buffer.length, true);
                 //bytes written
                 handler.obtainMessage(3, -1, -1, length).sendToTarget();
             } catch(Exception ignored) {}
@@ -236,7 +235,7 @@ public class SerialConnection {
             while(running) {
                 try {
                     // Only buffer[0] is stored, so each successful call adds at most one byte.
-                    length = device.C(buffer, 1, 10);
+                    length = device.read(buffer, 1, 10);
 
                     if(length > 0) {
                         if((char) buffer[0] == 10) {}  //skip \n

@@ -1,0 +1,83 @@
+package com.renvoria.ndatascaniiilite;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import elm.ElmAdapter;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts MainActivity as the launcher would and gives the tests the ELM327 adapter stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String VEHICLE = "stubs/elm/vehicle.properties";
+    ActivityController<MainActivity> controller;
+    MainActivity main;
+    ServerSocket server;
+
+    @Before
+    public void launch() {
+        // Statics outlive an activity, and so they outlive a test
+        MainActivity.gaugeIds.clear();
+        MainActivity.gaugeCount = 0;
+        MainActivity.dashGauges.clear();
+        MainActivity.dashCount = 0;
+        for (app.connection.Param param : MainActivity.params) param.setAvailable(false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        if (MainActivity.linkState != 0) {
+            main.onConnectClicked();
+            idle();
+        }
+        if (server != null) server.close();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** Runs the main looper until condition holds, for up to ten seconds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** Points Settings at an adapter stand-in on this machine and connects over WiFi. */
+    ElmAdapter connectWifi() throws Exception {
+        ElmAdapter adapter = new ElmAdapter(VEHICLE);
+        server = adapter.listen(0);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("link", "3")
+                .putString("ip_address", "127.0.0.1").putString("ip_port", String.valueOf(server.getLocalPort())).commit();
+        controller.pause().resume();
+        main.findViewById(R.id.butConnect).performClick();
+        waitFor(() -> !text(R.id.textECUID).isEmpty());
+        return adapter;
+    }
+}
