@@ -57,7 +57,7 @@ public class InfoFragment extends Fragment {
         //Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.info_frag, container, false);
         // On first creation the diesel radio mirrors MainActivity.dieselEcu; after recreation it
-        // uses the saved "Diesel" value, or false if the key is absent.
+        // uses the "Diesel" value that onSaveInstanceState saved.
         boolean dieselEcu = false;  //Used for populating radio button status
         RadioButton rbtnDiesel; //Used for populating radio button status
         //If a saved instance state exists
@@ -171,6 +171,7 @@ public class InfoFragment extends Fragment {
         outState.putCharSequence("Bluetooth", ((TextView)rootView.findViewById(R.id.textBluetooth)).getText());
         outState.putCharSequence("ECUID", ((TextView)rootView.findViewById(R.id.textECUID)).getText());
         outState.putCharSequence("ELMver", ((TextView)rootView.findViewById(R.id.textELMversion)).getText());
+        outState.putBoolean("Diesel", ((RadioButton)rootView.findViewById(R.id.rbtnDiesel)).isChecked());
     }
 
     @Override

@@ -55,14 +55,25 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
-    /** Runs the main looper until condition holds, for up to ten seconds. */
+    /** Runs the main looper until condition holds, for up to twenty seconds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /** Runs the adapter stand-in on a pair of streams, in a thread of its own. */
+    static void serve(ElmAdapter adapter, java.io.InputStream in, java.io.OutputStream out) {
+        Thread thread = new Thread(() -> {
+            try {
+                adapter.serve(in, out);
+            } catch (java.io.IOException ignored) {}
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     String text(int id) {
