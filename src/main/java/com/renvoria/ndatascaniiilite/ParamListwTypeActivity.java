@@ -1,71 +1,11 @@
 package com.renvoria.ndatascaniiilite;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.view.Window;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
-
 /**
- * Lists the available parameters and returns the tapped name and the chosen gauge type to the
- * activity that started it.
+ * Lists the parameters of the ECU's 0100 scan and returns the tapped name under "ParamName" and
+ * the chosen gauge type under "GaugeType".
  */
-public class ParamListwTypeActivity extends Activity {
-    private ArrayAdapter paramNameAdapter;
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Cancelled is the default, so leaving with Back before tapping a row reports
-        // RESULT_CANCELED with no data.
-        setResult(Activity.RESULT_CANCELED);
-
-        // This must come before setContentView, because window features cannot be requested once
-        // content is set.
-        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-        setContentView(R.layout.param_list_w_type);
-        //Spinners
-        Spinner gaugeType = (Spinner) findViewById(R.id.gauge_type);
-        // The caller gets the spinner position, not the text, so reordering this array changes
-        // what GaugeType 0, 1 and 2 mean.
-        String[] gaugeTypes = {"Digital", "Linear", "Round"};
-        ArrayAdapter<String> gaugeTypesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, gaugeTypes);
-        gaugeTypesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        gaugeType.setAdapter( gaugeTypesAdapter );
-
-        // initialize array adapter
-        paramNameAdapter = new ArrayAdapter( this, R.layout.device_name);
-
-        // init register name list view
-        ListView listView = (ListView) findViewById(R.id.param_name);
-        listView.setAdapter(paramNameAdapter);
-        listView.setOnItemClickListener(itemClickListener);
-
-        for ( int i = 0; i < MainActivity.params.length; i++){
-            // Only the parameters of the 0100 scan are listed; if none are, the list is empty and
-            // only Back leaves.
-            if (MainActivity.params[i].isAvailable())
-                paramNameAdapter.add(MainActivity.params[i].getName().toString());
-        }
-
+public class ParamListwTypeActivity extends RegListwTypeActivity {
+    public ParamListwTypeActivity() {
+        super(MainActivity.params, "ParamName");
     }
-
-    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-        @Override
-        public void onItemClick(AdapterView av, View v, int arg2, long arg3) {
-            // The name is read from the tapped row, so the device_name layout must be a bare
-            // TextView.
-            String paramName = ((TextView) v).getText().toString();
-            Spinner gaugeTypeSpinner = (Spinner) findViewById(R.id.gauge_type);
-            Intent intent = new Intent();
-            intent.putExtra("ParamName",paramName);
-            intent.putExtra("GaugeType", gaugeTypeSpinner.getSelectedItemPosition());
-            setResult(Activity.RESULT_OK, intent);
-            finish();
-        }
-    };
 }

@@ -11,12 +11,26 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.connection.Param;
+
 /**
  * Lists the available registers and returns the tapped name and the chosen gauge type to the
- * activity that started it.
+ * activity that started it. ParamListwTypeActivity does the same for params.
  */
 public class RegListwTypeActivity extends Activity {
+    private final Param[] choices;
+    private final String nameKey;
     private ArrayAdapter regNameAdapter;
+
+    public RegListwTypeActivity() {
+        this(MainActivity.registers, "RegName");
+    }
+
+    protected RegListwTypeActivity(Param[] choices, String nameKey) {
+        this.choices = choices;
+        this.nameKey = nameKey;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,11 +59,11 @@ public class RegListwTypeActivity extends Activity {
         listView.setAdapter(regNameAdapter);
         listView.setOnItemClickListener(itemClickListener);
 
-        for ( int i = 0; i < MainActivity.registers.length; i++){
+        for ( int i = 0; i < choices.length; i++){
             // Only available registers are listed; if none are, the list is empty and only Back
             // leaves.
-            if (MainActivity.registers[i].isAvailable())
-                regNameAdapter.add(MainActivity.registers[i].getName().toString());
+            if (choices[i].isAvailable())
+                regNameAdapter.add(choices[i].getName().toString());
         }
 
     }
@@ -62,7 +76,7 @@ public class RegListwTypeActivity extends Activity {
             String regName = ((TextView) v).getText().toString();
             Spinner gaugeTypeSpinner = (Spinner) findViewById(R.id.gauge_type);
             Intent intent = new Intent();
-            intent.putExtra("RegName",regName);
+            intent.putExtra(nameKey,regName);
             intent.putExtra("GaugeType", gaugeTypeSpinner.getSelectedItemPosition());
             setResult(Activity.RESULT_OK, intent);
             finish();

@@ -80,15 +80,13 @@ public abstract class AppTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** Points Settings at an adapter stand-in on this machine and connects over WiFi. */
-    ElmAdapter connectWifi() throws Exception {
-        ElmAdapter adapter = new ElmAdapter(VEHICLE);
+    /** Points Settings at the adapter stand-in, served on this machine, and connects over WiFi. */
+    void connectWifi(ElmAdapter adapter) throws Exception {
         server = adapter.listen(0);
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("link", "3")
                 .putString("ip_address", "127.0.0.1").putString("ip_port", String.valueOf(server.getLocalPort())).commit();
         controller.pause().resume();
         main.findViewById(R.id.butConnect).performClick();
         waitFor(() -> !text(R.id.textECUID).isEmpty());
-        return adapter;
     }
 }

@@ -85,22 +85,28 @@ public class GaugeEditorTest extends AppTest {
 
     @Test
     public void dashboardGaugesKeepTheirTypes() {
+        // As after a 0100 scan that reported engine speed
+        MainActivity.params[3].setAvailable(true);
         Activity dash = openEditor(R.id.menu_dashboard);
+        dash.findViewById(R.id.addParam).performClick();
+        pick(dash, "Engine speed", 0);
         dash.findViewById(R.id.addReg).performClick();
         pick(dash, "Register 00", 1);
         dash.findViewById(R.id.addGPS).performClick();
         pick(dash, "GPS altitude", 2);
         close(dash, R.id.Save);
-        assertEquals(2, MainActivity.dashCount);
-        assertEquals(200, MainActivity.dashGauges.get(0).getSlot());
-        assertEquals(1, MainActivity.dashGauges.get(0).getType());
-        assertEquals(301, MainActivity.dashGauges.get(1).getSlot());
-        assertEquals(2, MainActivity.dashGauges.get(1).getType());
+        assertEquals(3, MainActivity.dashCount);
+        assertEquals(3, MainActivity.dashGauges.get(0).getSlot());
+        assertEquals(0, MainActivity.dashGauges.get(0).getType());
+        assertEquals(200, MainActivity.dashGauges.get(1).getSlot());
+        assertEquals(1, MainActivity.dashGauges.get(1).getType());
+        assertEquals(301, MainActivity.dashGauges.get(2).getSlot());
+        assertEquals(2, MainActivity.dashGauges.get(2).getType());
 
         dash = openEditor(R.id.menu_dashboard);
         ListView rows = dash.findViewById(R.id.current_gaugeList);
-        assertEquals(2, rows.getAdapter().getCount());
-        View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals(3, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(2, null, rows);
         assertEquals("GPS altitude", ((android.widget.TextView) row.findViewById(R.id.item_name)).getText().toString());
         assertEquals("Round", ((android.widget.TextView) row.findViewById(R.id.item_type)).getText().toString());
     }

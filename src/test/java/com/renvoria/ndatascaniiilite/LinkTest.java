@@ -225,7 +225,7 @@ public class LinkTest extends AppTest {
 
     @Test
     public void wifiAdapterFromSettingsConnects() throws Exception {
-        connectWifi();
+        connectWifi(new ElmAdapter(VEHICLE));
         assertEquals("Connected", text(R.id.textStatus));
         assertEquals("WiFi", text(R.id.textBluetooth));
         // The WiFi link drops the spaces of what it reads

@@ -52,7 +52,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void diagnosisButtonsWithoutALinkOnlyToast() {
+    public void buttonsWithoutALinkOnlyToast() {
         main.findViewById(R.id.btnRetrieveFaults).performClick();
         main.findViewById(R.id.btnMTneuPos).performClick();
         main.findViewById(R.id.butDatalog).performClick();
