@@ -12,8 +12,8 @@ import java.util.Arrays;
 import app.usb.DeviceManager;
 
 /**
- * Serial link over an FTDI device of DeviceManager. Handler messages match BluetoothConnection, and message 3 also
- * carries the written byte count. The connected state is 4.
+ * Serial link over an FTDI device of DeviceManager. Handler messages match BluetoothConnection,
+ * and message 3 also carries the written byte count. The connected state is 4.
  */
 public class SerialConnection {
     private ConnectThread connectThread;
