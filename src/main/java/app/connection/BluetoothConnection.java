@@ -31,8 +31,8 @@ public class BluetoothConnection {
     private ReadThread readThread;
 
     /**
-     * Next write index into buffer, shared by the reader thread and ReadThread. It goes back to 0
-     * on each new connection and after every hand-off.
+     * Next write index into buffer, shared by the reader thread and ReadThread under the buffer's
+     * lock. It goes back to 0 on each new connection and after every hand-off.
      */
     private int bufferLength = 0;
     private byte[] buffer = new byte[1024];
@@ -252,11 +252,13 @@ public class BluetoothConnection {
                     else {
                         // With 1024 slots the index wraps to 0 after slot 1023 is written, so
                         // unread data past 1024 bytes overwrites the start.
-                        buffer[bufferLength] = (byte) v;
+                        synchronized(buffer) {
+                            buffer[bufferLength] = (byte) v;
 
-                        //avoid buffer overflow
-                        if(bufferLength < (buffer.length - 1)) bufferLength++;
-                        else bufferLength = 0;
+                            //avoid buffer overflow
+                            if(bufferLength < (buffer.length - 1)) bufferLength++;
+                            else bufferLength = 0;
+                        }
                     }
                 }
             } catch(IOException e) {
@@ -294,11 +296,14 @@ public class BluetoothConnection {
             }
 
             //hand the received bytes to the handler
-            byte[] temp = Arrays.copyOf(buffer, bufferLength);
-            handler.obtainMessage(2, -1,-1, temp).sendToTarget();
+            byte[] temp;
+            synchronized(buffer) {
+                temp = Arrays.copyOf(buffer, bufferLength);
 
-            // Reset so the next read starts from an empty buffer.
-            bufferLength = 0;
+                // Reset so the next read starts from an empty buffer.
+                bufferLength = 0;
+            }
+            handler.obtainMessage(2, -1,-1, temp).sendToTarget();
         }
     }
 }

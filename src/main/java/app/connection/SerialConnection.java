@@ -242,11 +242,13 @@ public class SerialConnection {
                         else {
                             // Wraps to index 0 after the last of the 1024 slots is written,
                             // overwriting unread data.
-                            SerialConnection.this.buffer[bufferLength] = buffer[0];
+                            synchronized(SerialConnection.this.buffer) {
+                                SerialConnection.this.buffer[bufferLength] = buffer[0];
 
-                            //avoid buffer overflow
-                            if(bufferLength < (SerialConnection.this.buffer.length - 1)) bufferLength++;
-                            else bufferLength = 0;
+                                //avoid buffer overflow
+                                if(bufferLength < (SerialConnection.this.buffer.length - 1)) bufferLength++;
+                                else bufferLength = 0;
+                            }
                         }
                     }
                 } catch(Exception exc) {
@@ -283,11 +285,14 @@ public class SerialConnection {
             }
 
             //hand the received bytes to the handler
-            byte[] temp = Arrays.copyOf(buffer, bufferLength);
-            handler.obtainMessage(2, -1,-1, temp).sendToTarget();
+            byte[] temp;
+            synchronized(buffer) {
+                temp = Arrays.copyOf(buffer, bufferLength);
 
-            // Reset so the next read starts from an empty buffer.
-            bufferLength = 0;
+                // Reset so the next read starts from an empty buffer.
+                bufferLength = 0;
+            }
+            handler.obtainMessage(2, -1,-1, temp).sendToTarget();
         }
     }
 }

@@ -218,11 +218,13 @@ public class UsbSerialConnection {
                     if(length > 0) {
                         // Wraps to index 0 after slot 1023, overwriting unread data from the
                         // start.
-                        UsbSerialConnection.this.buffer[bufferLength] = buffer[0];
+                        synchronized(UsbSerialConnection.this.buffer) {
+                            UsbSerialConnection.this.buffer[bufferLength] = buffer[0];
 
-                        //avoid buffer overflow
-                        if(bufferLength < (UsbSerialConnection.this.buffer.length - 1)) bufferLength++;
-                        else bufferLength = 0;
+                            //avoid buffer overflow
+                            if(bufferLength < (UsbSerialConnection.this.buffer.length - 1)) bufferLength++;
+                            else bufferLength = 0;
+                        }
                     }
                 } catch(Exception exc) {
                     connectionLost();
@@ -262,10 +264,12 @@ public class UsbSerialConnection {
             }
 
             //hand the received bytes to the handler
-            byte[] temp = Arrays.copyOf(buffer, bufferLength);
+            byte[] temp;
+            synchronized(buffer) {
+                temp = Arrays.copyOf(buffer, bufferLength);
+                bufferLength = 0;
+            }
             handler.obtainMessage(2, -1,-1, temp).sendToTarget();
-
-            bufferLength = 0;
         }
     }
 }

@@ -198,11 +198,13 @@ public class WifiConnection {
                     else {
                         // Wraps to index 0 after slot 1023, overwriting unread data from the
                         // start.
-                        buffer[bufferLength] = (byte) v;
+                        synchronized(buffer) {
+                            buffer[bufferLength] = (byte) v;
 
-                        //avoid buffer overflow
-                        if(bufferLength < (buffer.length - 1)) bufferLength++;
-                        else bufferLength = 0;
+                            //avoid buffer overflow
+                            if(bufferLength < (buffer.length - 1)) bufferLength++;
+                            else bufferLength = 0;
+                        }
                     }
                 }
             } catch(IOException e) {
@@ -241,11 +243,14 @@ public class WifiConnection {
             }
 
             //hand the received bytes to the handler
-            byte[] temp = Arrays.copyOf(buffer, bufferLength);
-            handler.obtainMessage(2, -1,-1, temp).sendToTarget();
+            byte[] temp;
+            synchronized(buffer) {
+                temp = Arrays.copyOf(buffer, bufferLength);
 
-            // Reset so the next read starts from an empty buffer.
-            bufferLength = 0;
+                // Reset so the next read starts from an empty buffer.
+                bufferLength = 0;
+            }
+            handler.obtainMessage(2, -1,-1, temp).sendToTarget();
         }
     }
 
