@@ -49,6 +49,11 @@ public class MainActivityTest extends AppTest {
         assertEquals("127.0.0.1", MainActivity.ipAddress);
         assertEquals(35001, MainActivity.ipPort);
         assertEquals(115200, MainActivity.lastPage);
+        ((EditTextPreference) settings.findPreference("ip_port")).setText("");
+        ((EditTextPreference) settings.findPreference("baud_rate")).setText("fast");
+        controller.pause().resume();
+        assertEquals(35001, MainActivity.ipPort);
+        assertEquals(115200, MainActivity.lastPage);
     }
 
     @Test
