@@ -248,7 +248,9 @@ public class BluetoothConnection {
                 while(true) {
                     v = inputStream.read();
 
-                    if(v == -1 || (char) v == 10) {}  //skip end of stream and \n
+                    // End of stream means the adapter closed its end of the socket.
+                    if(v == -1) throw new IOException("end of stream");
+                    if((char) v == 10) {}  //skip \n
                     else {
                         // With 1024 slots the index wraps to 0 after slot 1023 is written, so
                         // unread data past 1024 bytes overwrites the start.
@@ -262,7 +264,8 @@ public class BluetoothConnection {
                     }
                 }
             } catch(IOException e) {
-                connectionLost();
+                // A socket that cancel() closed is a deliberate stop, not a lost connection.
+                if(socket.isConnected()) connectionLost();
             }
         }
     }

@@ -190,7 +190,7 @@ public class SerialConnection {
                 device.setBaudRate(MainActivity.lastPage);
                 device.setDataCharacteristics((byte) 8, (byte) 0, (byte) 0);
                 device.setFlowControl((short) 0, (byte) 11, (byte) 13);
-            } catch(Exception exc) {connectionFailed(); return;}
+            } catch(Exception exc) {cancel(); connectionFailed(); return;}
 
             // Cleared first so connected() does not cancel this thread and close the device it is
             // handing over.
@@ -201,7 +201,7 @@ public class SerialConnection {
 
     private class ConnectedThread extends Thread {
         private DeviceManager.Device device;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public ConnectedThread(DeviceManager.Device device) {
             this.device = device;
@@ -252,8 +252,9 @@ public class SerialConnection {
                         }
                     }
                 } catch(Exception exc) {
-                    // Ends the thread after reporting. Reading again needs a new ConnectedThread.
-                    connectionLost();
+                    // Ends the thread, reporting a loss unless cancel() closed the device. Reading
+                    // again needs a new ConnectedThread.
+                    if(running) connectionLost();
                     break;
                 }
             }

@@ -165,18 +165,18 @@ public class UsbSerialConnection {
             try {
                 if(!driver.z()) {connectionFailed(); return;}
                 driver.d(MainActivity.lastPage, (byte) 8, (byte) 1, (byte) 0,(byte) 0);
-            } catch(Exception exc) {connectionFailed(); return;}
+            } catch(Exception exc) {cancel(); connectionFailed(); return;}
 
             // Cleared first so connected() does not cancel this thread and close the driver it is
             // handing over.
-            synchronized(this) {connectThread = null;}
+            synchronized(UsbSerialConnection.this) {connectThread = null;}
             connected(driver);
         }
     }
 
     private class ConnectedThread extends Thread {
         private a_2 driver;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public ConnectedThread(a_2 device) {
             this.driver = device;
@@ -227,7 +227,8 @@ public class UsbSerialConnection {
                         }
                     }
                 } catch(Exception exc) {
-                    connectionLost();
+                    // cancel() closing the driver is a deliberate stop, not a lost connection.
+                    if(running) connectionLost();
                     break;
                 }
             }

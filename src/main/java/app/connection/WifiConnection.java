@@ -106,12 +106,11 @@ public class WifiConnection {
     }
 
     /**
-     * Returns at once. The bytes go out later on a new WriteThread, and only if the state is 8
-     * when that thread runs.
+     * Returns at once. The bytes go out later on a new WriteThread, after the write before it, and
+     * only if the state is 8 when that thread runs.
      */
     public void write(byte[] out) {
-        if(writeThread != null) {writeThread.cancel(); writeThread = null;}
-        writeThread = new WriteThread(out);
+        writeThread = new WriteThread(out, writeThread);
         writeThread.setName("WritingOBDII");
         writeThread.start();
     }
@@ -146,7 +145,7 @@ public class WifiConnection {
 
             // Cleared first so connected() does not cancel this thread and close the socket it is
             // handing over.
-            synchronized(this) {connectThread = null;}
+            synchronized(WifiConnection.this) {connectThread = null;}
             connected(socket);
         }
     }
@@ -192,9 +191,10 @@ public class WifiConnection {
                 while(true) {
                     v = inputStream.read();
 
-                    // Because spaces are dropped too, stored replies have no separators. End of
-                    // stream just polls again.
-                    if(v == -1 || (char) v == '\n' || (char) v == ' ') {}  //skip end of stream, \n and spaces
+                    // End of stream means the adapter closed the connection. Because spaces are
+                    // dropped, stored replies have no separators.
+                    if(v == -1) throw new IOException("end of stream");
+                    if((char) v == '\n' || (char) v == ' ') {}  //skip \n and spaces
                     else {
                         // Wraps to index 0 after slot 1023, overwriting unread data from the
                         // start.
@@ -208,7 +208,8 @@ public class WifiConnection {
                     }
                 }
             } catch(IOException e) {
-                connectionLost();
+                // A socket that cancel() closed is a deliberate stop, not a lost connection.
+                if(!socket.isClosed()) connectionLost();
             }
         }
     }
@@ -256,9 +257,11 @@ public class WifiConnection {
 
     private class WriteThread extends Thread {
         byte[] bytes;
+        WriteThread previous;
 
-        public WriteThread(byte[] sendBytes) {
+        public WriteThread(byte[] sendBytes, WriteThread before) {
             bytes = sendBytes;
+            previous = before;
         }
 
         public void cancel() {
@@ -269,7 +272,13 @@ public class WifiConnection {
         public void run() {
             ConnectedThread r;
 
-            synchronized(this) {
+            // Writes go out whole and in the order write() was called.
+            try {
+                if(previous != null) previous.join();
+            } catch(InterruptedException ignored) {}
+            previous = null;
+
+            synchronized(WifiConnection.this) {
                 // The state is checked when the thread runs, not when write() was called.
                 if(state != 8) return;
                 r = connectedThread;

@@ -83,10 +83,15 @@ public abstract class AppTest {
     /** Points Settings at the adapter stand-in, served on this machine, and connects over WiFi. */
     void connectWifi(ElmAdapter adapter) throws Exception {
         server = adapter.listen(0);
+        useWifi(server.getLocalPort());
+        waitFor(() -> !text(R.id.textECUID).isEmpty());
+    }
+
+    /** Sets the WiFi link to port on this machine in Settings and presses Connect. */
+    void useWifi(int port) {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("link", "3")
-                .putString("ip_address", "127.0.0.1").putString("ip_port", String.valueOf(server.getLocalPort())).commit();
+                .putString("ip_address", "127.0.0.1").putString("ip_port", String.valueOf(port)).commit();
         controller.pause().resume();
         main.findViewById(R.id.butConnect).performClick();
-        waitFor(() -> !text(R.id.textECUID).isEmpty());
     }
 }

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -160,6 +161,9 @@ public class LinkTest extends AppTest {
         main = controller.get();
         assertTrue(((RadioButton) main.findViewById(R.id.rbtnDiesel)).isChecked());
         assertEquals("BEK52-1A000", text(R.id.textECUID));
+        // The adapter hangs up: its end of the socket closes
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitFor(() -> text(R.id.textStatus).equals("Connection lost"));
     }
 
     @Test
@@ -236,13 +240,24 @@ public class LinkTest extends AppTest {
     @Test
     public void wifiWithNothingListeningFails() throws Exception {
         ServerSocket free = new ServerSocket(0);
-        int port = free.getLocalPort();
         free.close();
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("link", "3")
-                .putString("ip_address", "127.0.0.1").putString("ip_port", String.valueOf(port)).commit();
-        controller.pause().resume();
-        main.findViewById(R.id.butConnect).performClick();
+        useWifi(free.getLocalPort());
         waitFor(() -> ShadowToast.showedToast("Unable to connect device"));
         assertEquals("Not connected", text(R.id.textStatus));
+    }
+
+    @Test
+    public void wifiAdapterThatHangsUpIsLost() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread hangUp = new Thread(() -> {
+            try {
+                server.accept().close();
+            } catch (IOException ignored) {}
+        });
+        hangUp.setDaemon(true);
+        hangUp.start();
+        useWifi(server.getLocalPort());
+        waitFor(() -> text(R.id.textStatus).equals("Connection lost"));
+        assertTrue(ShadowToast.showedToast("Device connection was lost"));
     }
 }
