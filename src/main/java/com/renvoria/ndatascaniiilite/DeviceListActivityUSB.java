@@ -22,7 +22,8 @@ public class DeviceListActivityUSB extends Activity {
         public void onItemClick(AdapterView av, View v, int arg2, long arg3) {
             String text = ((TextView) v).getText().toString();
             // Rows read "label\ndescription", and the text after the first newline is returned.
-            // The none_usb row has no newline, so indexOf gives -1 and the whole text is returned.
+            // The none_usb row has no newline and is no device, so a tap on it picks nothing.
+            if (text.indexOf("\n") < 0) return;
             String ddd = text.substring(text.indexOf("\n") + 1);
             Intent deviceInfo = new Intent();
             deviceInfo.putExtra(DeviceListActivityUSB.deviceAddressKey, ddd);
