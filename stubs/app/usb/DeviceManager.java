@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Stand-in for the FTDI D2xx driver, with only the members this app calls. It lists and opens
  * FTDI devices (vendor id 0x0403) through Android's UsbManager. Bytes go out with bulkTransfer
  * and come in through a UsbRequest on the bulk-in endpoint; line settings are kept, not sent to
- * the chip. Device is shared with the CH34x stand-in, k1.a_2.
+ * the chip. Device is shared with the CH34x stand-in, Ch34xDriver.
  */
 public class DeviceManager {
     private static final int FTDI_VENDOR_ID = 0x0403;

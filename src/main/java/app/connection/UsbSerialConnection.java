@@ -11,11 +11,11 @@ import com.renvoria.ndatascaniiilite.MainActivity;
 
 import java.util.Arrays;
 
-import k1.a_2;
+import app.usb.Ch34xDriver;
 
 /**
- * USB serial link through a_2, with a fixed reported device name. The connected state is 7. Other
- * states and handler messages follow SerialConnection.
+ * USB serial link through Ch34xDriver, with a fixed reported device name. The connected state is
+ * 7. Other states and handler messages follow SerialConnection.
  */
 public class UsbSerialConnection {
     private ConnectThread connectThread;
@@ -74,7 +74,7 @@ public class UsbSerialConnection {
         setState(2);
     }
 
-    public synchronized void connected(a_2 mSerialDevice) {
+    public synchronized void connected(Ch34xDriver mSerialDevice) {
         if(connectThread != null) {connectThread.cancel(); connectThread = null;}
 
         if(connectedThread != null) {connectedThread.cancel(); connectedThread = null;}
@@ -121,27 +121,27 @@ public class UsbSerialConnection {
     }
 
     private class ConnectThread extends Thread {
-        private a_2 driver;
+        private Ch34xDriver driver;
 
         /**
          * Toasts need a Looper, so this constructor must run on a thread that has one, such as the
          * UI thread. connect() calls it on the caller's thread.
          */
         public ConnectThread(Context context) {
-            this.driver =  new a_2((UsbManager) context.getSystemService(Context.USB_SERVICE),
+            this.driver =  new Ch34xDriver((UsbManager) context.getSystemService(Context.USB_SERVICE),
                     context, "cn.wch.wchusbdriver.USB_PERMISSION");
 
             try {
-                int retval = driver.c();
+                int retval = driver.openDevice();
 
                 // Failures here only show a toast. run() still starts and reports
-                // connectionFailed() if z() returns false.
+                // connectionFailed() if isConnected() returns false.
                 if(retval==-1) {
                     Toast.makeText(context, "Device not found",  Toast.LENGTH_SHORT).show();
-                    driver.a();
+                    driver.closeDevice();
                 } else if(retval==0){
-                    if(driver.g != null) {
-                        if(!driver.e()) {
+                    if(driver.device != null) {
+                        if(!driver.initUart()) {
                             Toast.makeText(context, "Initialization failed!",  Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -154,7 +154,7 @@ public class UsbSerialConnection {
 
         public void cancel() {
             try {
-                driver.a();
+                driver.closeDevice();
             } catch(Exception ignored) {}
         }
 
@@ -163,8 +163,8 @@ public class UsbSerialConnection {
             setName("ConnectThread");
 
             try {
-                if(!driver.z()) {connectionFailed(); return;}
-                driver.d(MainActivity.lastPage, (byte) 8, (byte) 1, (byte) 0,(byte) 0);
+                if(!driver.isConnected()) {connectionFailed(); return;}
+                driver.setConfig(MainActivity.lastPage, (byte) 8, (byte) 1, (byte) 0,(byte) 0);
             } catch(Exception exc) {cancel(); connectionFailed(); return;}
 
             // Cleared first so connected() does not cancel this thread and close the driver it is
@@ -175,21 +175,21 @@ public class UsbSerialConnection {
     }
 
     private class ConnectedThread extends Thread {
-        private a_2 driver;
+        private Ch34xDriver driver;
         private volatile boolean running = true;
 
-        public ConnectedThread(a_2 device) {
+        public ConnectedThread(Ch34xDriver device) {
             this.driver = device;
             bufferLength = 0;
         }
 
         public void cancel() {
-            // The read loop stops only after its current b() call returns.
+            // The read loop stops only after its current readData() call returns.
             running = false;
 
             try {
                 if(driver != null) {
-                    if(driver.z()) driver.a();
+                    if(driver.isConnected()) driver.closeDevice();
                     driver = null;
                 }
             } catch(Exception ignored) {}
@@ -197,8 +197,8 @@ public class UsbSerialConnection {
 
         public void write(byte[] buffer) {
             try {
-                // Message 3 carries the value returned by f, boxed as an Integer.
-                int retval = driver.f(buffer, buffer.length);
+                // Message 3 carries the value returned by writeData, boxed as an Integer.
+                int retval = driver.writeData(buffer, buffer.length);
                 //bytes written
                 handler.obtainMessage(3, -1, -1, retval).sendToTarget();
             } catch(Exception ignored) {}
@@ -213,7 +213,7 @@ public class UsbSerialConnection {
                 try {
                     // Unlike the other connections, newlines are kept here and every byte read is
                     // stored.
-                    length = driver.b(buffer, 1);
+                    length = driver.readData(buffer, 1);
 
                     if(length > 0) {
                         // Wraps to index 0 after slot 1023, overwriting unread data from the
