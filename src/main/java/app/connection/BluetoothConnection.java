@@ -77,7 +77,7 @@ public class BluetoothConnection {
      * A pending attempt is cancelled only in state 2, but any live connection is always closed
      * before the new attempt starts.
      */
-    public synchronized void connect2(BluetoothDevice dv) {
+    public synchronized void connect(BluetoothDevice dv) {
         //cancel a pending connection attempt
         if(state == 2) {
             if(connectThread != null) {connectThread.cancel(); connectThread = null;}

@@ -187,7 +187,7 @@ public class SerialConnection {
             try {
                 if(!device.isOpen()) {connectionFailed(); return;}
                 device.setBitMode((byte) 0, (byte) 0);
-                device.setBaudRate(MainActivity.lastPage);
+                device.setBaudRate(MainActivity.baudRate);
                 device.setDataCharacteristics((byte) 8, (byte) 0, (byte) 0);
                 device.setFlowControl((short) 0, (byte) 11, (byte) 13);
             } catch(Exception exc) {cancel(); connectionFailed(); return;}

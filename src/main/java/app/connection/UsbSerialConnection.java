@@ -164,7 +164,7 @@ public class UsbSerialConnection {
 
             try {
                 if(!driver.isConnected()) {connectionFailed(); return;}
-                driver.setConfig(MainActivity.lastPage, (byte) 8, (byte) 1, (byte) 0,(byte) 0);
+                driver.setConfig(MainActivity.baudRate, (byte) 8, (byte) 1, (byte) 0,(byte) 0);
             } catch(Exception exc) {cancel(); connectionFailed(); return;}
 
             // Cleared first so connected() does not cancel this thread and close the driver it is

@@ -63,7 +63,7 @@ public class WifiConnection {
         handler.obtainMessage(1, state, -1).sendToTarget();
     }
 
-    public synchronized void connect3() {
+    public synchronized void connect() {
         //cancel a pending connection attempt
         if(state == 2) {
             if(connectThread != null) {connectThread.cancel(); connectThread = null;}

@@ -81,8 +81,8 @@ public class InfoFragment extends Fragment {
             public void onClick(View v){
                 // Send message to implementing activity that the connect button has been clicked
                 listener.onConnectClicked();
-                // 0 goes through Bluetooth, 1 opens the USB device list, 2 calls startSession, and
-                // any other value calls startScan.
+                // 0 goes through Bluetooth, 1 opens the USB device list, 2 calls connectUsbSerial,
+                // and any other value calls connectWifi.
                 if (MainActivity.selectedIndex == 0){
                     BluetoothAdapter minAdaptReq;
                     minAdaptReq = BluetoothAdapter.getDefaultAdapter();
@@ -141,10 +141,10 @@ public class InfoFragment extends Fragment {
                     startActivityForResult(findUsbDevices, 3);
                 }
                 else if (MainActivity.selectedIndex == 2){
-                    MainActivity.startSession(getActivity());
+                    MainActivity.connectUsbSerial(getActivity());
                 }
                 else{
-                    MainActivity.startScan(getActivity());
+                    MainActivity.connectWifi(getActivity());
                 }
 
             }

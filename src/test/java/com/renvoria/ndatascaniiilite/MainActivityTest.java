@@ -48,12 +48,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(2, MainActivity.selectedIndex);
         assertEquals("127.0.0.1", MainActivity.ipAddress);
         assertEquals(35001, MainActivity.ipPort);
-        assertEquals(115200, MainActivity.lastPage);
+        assertEquals(115200, MainActivity.baudRate);
         ((EditTextPreference) settings.findPreference("ip_port")).setText("");
         ((EditTextPreference) settings.findPreference("baud_rate")).setText("fast");
         controller.pause().resume();
         assertEquals(35001, MainActivity.ipPort);
-        assertEquals(115200, MainActivity.lastPage);
+        assertEquals(115200, MainActivity.baudRate);
     }
 
     @Test
