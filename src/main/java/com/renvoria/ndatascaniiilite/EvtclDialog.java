@@ -15,8 +15,8 @@ public class EvtclDialog extends androidx.fragment.app.DialogFragment {
 
     //Interface for passing button click events to container activity
     public interface EvtclDialogListener{
-        public void onConfirmed2(androidx.fragment.app.DialogFragment dialog2);
-        public void onCancelled2(androidx.fragment.app.DialogFragment dialog2);
+        public void onEvtclConfirmed(androidx.fragment.app.DialogFragment dialog);
+        public void onEvtclCancelled(androidx.fragment.app.DialogFragment dialog);
     }
 
     @Override
@@ -38,14 +38,14 @@ public class EvtclDialog extends androidx.fragment.app.DialogFragment {
         builder.setMessage(R.string.evtcl_instraction)
                 .setPositiveButton(R.string.start, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int id){
-                        // The numbered method names let one activity implement this and the other
-                        // dialog listeners side by side with a separate handler for each.
-                        listener.onConfirmed2(EvtclDialog.this);
+                        // Method names that name the dialog let one activity implement this and
+                        // the other dialog listeners side by side with a separate handler for each.
+                        listener.onEvtclConfirmed(EvtclDialog.this);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int id){
-                        listener.onCancelled2(EvtclDialog.this);
+                        listener.onEvtclCancelled(EvtclDialog.this);
                     }
                 });
         return builder.create();

@@ -16,8 +16,8 @@ public class IavlDialog extends androidx.fragment.app.DialogFragment {
 
     //Interface for passing button click events to container activity
     public interface IavlDialogListener{
-        public void onConfirmed3(androidx.fragment.app.DialogFragment dialog3);
-        public void onCancelled3(androidx.fragment.app.DialogFragment dialog3);
+        public void onIavlConfirmed(androidx.fragment.app.DialogFragment dialog);
+        public void onIavlCancelled(androidx.fragment.app.DialogFragment dialog);
     }
 
     @Override
@@ -39,14 +39,14 @@ public class IavlDialog extends androidx.fragment.app.DialogFragment {
         builder.setMessage(R.string.iavl_instraction)
                 .setPositiveButton(R.string.start, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int id){
-                        // The numbered method names keep these callbacks apart from the other
-                        // dialogs' callbacks on the same host activity.
-                        listener.onConfirmed3(IavlDialog.this);
+                        // Method names that name the dialog keep these callbacks apart from the
+                        // other dialogs' callbacks on the same host activity.
+                        listener.onIavlConfirmed(IavlDialog.this);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int id){
-                        listener.onCancelled3(IavlDialog.this);
+                        listener.onIavlCancelled(IavlDialog.this);
                     }
                 });
         return builder.create();

@@ -15,8 +15,8 @@ public class MtnplDialog extends androidx.fragment.app.DialogFragment {
 
     //Interface for passing button click events to container activity
     public interface MtnplDialogListener{
-        public void onConfirmed(androidx.fragment.app.DialogFragment dialog);
-        public void onCancelled(androidx.fragment.app.DialogFragment dialog);
+        public void onMtnplConfirmed(androidx.fragment.app.DialogFragment dialog);
+        public void onMtnplCancelled(androidx.fragment.app.DialogFragment dialog);
     }
 
     @Override
@@ -40,12 +40,12 @@ public class MtnplDialog extends androidx.fragment.app.DialogFragment {
                     public void onClick(DialogInterface dialog, int id){
                         // The dialog passes itself, so the host can dismiss it or check which
                         // dialog answered.
-                        listener.onConfirmed(MtnplDialog.this);
+                        listener.onMtnplConfirmed(MtnplDialog.this);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int id){
-                        listener.onCancelled(MtnplDialog.this);
+                        listener.onMtnplCancelled(MtnplDialog.this);
                     }
                 });
         return builder.create();
