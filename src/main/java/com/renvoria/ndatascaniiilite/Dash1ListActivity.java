@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import app.connection.DashItem;
@@ -27,7 +26,7 @@ public class Dash1ListActivity extends Activity {
         setContentView(R.layout.gauge_list);
         // Result stays 0 (RESULT_CANCELED) unless Save sets -1 (RESULT_OK), so Cancel and Back
         // report no change.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         setupGaugeList();
         setupAddParamClick();
         setupAddRegClick();
@@ -37,18 +36,15 @@ public class Dash1ListActivity extends Activity {
         // Gauge slots: below 200 parameters, 200-299 registers, 300 and up GPS values
         for (int i = 0; i < MainActivity.dashCount; i++) {
             // The adapter must already exist, so setupGaugeList has to run before this loop.
-            if (((DashItem) MainActivity.dashGauges.get(i)).getSlot() < 200) {
-                ArrayAdapter arrayAdapter = this.gaugeAdapter;
+            if (MainActivity.dashGauges.get(i).getSlot() < 200) {
                 // For parameters the slot is the index into params itself.
-                arrayAdapter.insert(new GaugeItem(MainActivity.params[((DashItem) MainActivity.dashGauges.get(i)).getSlot()].getName(), ((DashItem) MainActivity.dashGauges.get(i)).getSlot(), ((DashItem) MainActivity.dashGauges.get(i)).getType()), i);
-            } else if (((DashItem) MainActivity.dashGauges.get(i)).getSlot() < 300) {
-                ArrayAdapter arrayAdapter2 = this.gaugeAdapter;
+                this.gaugeAdapter.insert(new GaugeItem(MainActivity.params[MainActivity.dashGauges.get(i).getSlot()].getName(), MainActivity.dashGauges.get(i).getSlot(), MainActivity.dashGauges.get(i).getType()), i);
+            } else if (MainActivity.dashGauges.get(i).getSlot() < 300) {
                 // Subtracting 200 gives the register index, e.g. slot 205 reads registers[5].
-                arrayAdapter2.insert(new GaugeItem(MainActivity.registers[((DashItem) MainActivity.dashGauges.get(i)).getSlot() - 200].getName(), ((DashItem) MainActivity.dashGauges.get(i)).getSlot(), ((DashItem) MainActivity.dashGauges.get(i)).getType()), i);
+                this.gaugeAdapter.insert(new GaugeItem(MainActivity.registers[MainActivity.dashGauges.get(i).getSlot() - 200].getName(), MainActivity.dashGauges.get(i).getSlot(), MainActivity.dashGauges.get(i).getType()), i);
             } else {
-                ArrayAdapter arrayAdapter3 = this.gaugeAdapter;
                 // Subtracting 300 gives the GPS index, e.g. slot 312 reads extendedGauges[12].
-                arrayAdapter3.insert(new GaugeItem(MainActivity.extendedGauges[((DashItem) MainActivity.dashGauges.get(i)).getSlot() - 300].getName(), ((DashItem) MainActivity.dashGauges.get(i)).getSlot(), ((DashItem) MainActivity.dashGauges.get(i)).getType()), i);
+                this.gaugeAdapter.insert(new GaugeItem(MainActivity.extendedGauges[MainActivity.dashGauges.get(i).getSlot() - 300].getName(), MainActivity.dashGauges.get(i).getSlot(), MainActivity.dashGauges.get(i).getType()), i);
             }
         }
     }
@@ -65,42 +61,42 @@ public class Dash1ListActivity extends Activity {
         // setupAddRegClick and setupAddGpsClick. A picker closed without a choice adds nothing.
         switch (requestCode) {
             case 1:
-                if (resultCode == -1) {
-                    String str = data.getExtras().getString("ParamName");
-                    Integer gaugeType = Integer.valueOf(data.getExtras().getInt("GaugeType"));
+                if (resultCode == RESULT_OK) {
+                    String name = data.getExtras().getString("ParamName");
+                    int gaugeType = data.getExtras().getInt("GaugeType");
                     int i = 0;
                     // The search has no length bound, so the returned name must be one of the
                     // params names. The first match wins.
-                    while (!MainActivity.params[i].getName().equals(str)) {
+                    while (!MainActivity.params[i].getName().equals(name)) {
                         i++;
                     }
-                    this.gaugeAdapter.add(new GaugeItem(str, i, gaugeType.intValue()));
+                    this.gaugeAdapter.add(new GaugeItem(name, i, gaugeType));
                     return;
                 }
                 return;
             case 2:
-                if (resultCode == -1) {
-                    String str2 = data.getExtras().getString("RegName");
-                    Integer gaugeType2 = Integer.valueOf(data.getExtras().getInt("GaugeType"));
-                    int i2 = 0;
-                    while (!MainActivity.registers[i2].getName().equals(str2)) {
-                        i2++;
+                if (resultCode == RESULT_OK) {
+                    String name = data.getExtras().getString("RegName");
+                    int gaugeType = data.getExtras().getInt("GaugeType");
+                    int i = 0;
+                    while (!MainActivity.registers[i].getName().equals(name)) {
+                        i++;
                     }
                     // Offset by 200 into the register range, e.g. index 5 becomes slot 205.
-                    this.gaugeAdapter.add(new GaugeItem(str2, i2 + 200, gaugeType2.intValue()));
+                    this.gaugeAdapter.add(new GaugeItem(name, i + 200, gaugeType));
                     return;
                 }
                 return;
             case 3:
-                if (resultCode == -1) {
-                    String str3 = data.getExtras().getString("GPSName");
-                    Integer gaugeType3 = Integer.valueOf(data.getExtras().getInt("GaugeType"));
-                    int i3 = 0;
-                    while (!MainActivity.extendedGauges[i3].getName().equals(str3)) {
-                        i3++;
+                if (resultCode == RESULT_OK) {
+                    String name = data.getExtras().getString("GPSName");
+                    int gaugeType = data.getExtras().getInt("GaugeType");
+                    int i = 0;
+                    while (!MainActivity.extendedGauges[i].getName().equals(name)) {
+                        i++;
                     }
                     // Offset by 300 into the GPS range, e.g. index 12 becomes slot 312.
-                    this.gaugeAdapter.add(new GaugeItem(str3, i3 + 300, gaugeType3.intValue()));
+                    this.gaugeAdapter.add(new GaugeItem(name, i + 300, gaugeType));
                     return;
                 }
                 return;
@@ -152,30 +148,30 @@ public class Dash1ListActivity extends Activity {
         findViewById(R.id.Save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean test;
+                boolean inList;
                 // Add each list item that has no dash gauge with the same slot and type. Items
                 // that already match keep their existing DashItem.
                 for (int j = 0; j < Dash1ListActivity.this.gaugeAdapter.getCount(); j++) {
-                    boolean test2 = false;
+                    boolean onDash = false;
                     int count = 0;
                     while (count < MainActivity.dashGauges.size()) {
-                        if (((GaugeItem) Dash1ListActivity.this.gaugeAdapter.getItem(j)).getSlot() == ((DashItem) MainActivity.dashGauges.get(count)).getSlot() && ((GaugeItem) Dash1ListActivity.this.gaugeAdapter.getItem(j)).getType() == ((DashItem) MainActivity.dashGauges.get(count)).getType()) {
-                            test2 = true;
+                        if (Dash1ListActivity.this.gaugeAdapter.getItem(j).getSlot() == MainActivity.dashGauges.get(count).getSlot() && Dash1ListActivity.this.gaugeAdapter.getItem(j).getType() == MainActivity.dashGauges.get(count).getType()) {
+                            onDash = true;
                         }
                         count++;
                     }
-                    if (!test2) {
+                    if (!onDash) {
                         // Default sizes come from screen width by integer division. At 1080 px the
                         // last two arguments are 360/180 for type 0, 1080/72 for type 1 and
                         // 270/270 otherwise.
                         int deviceWidth = Dash1ListActivity.this.getResources().getDisplayMetrics().widthPixels;
-                        if (((GaugeItem) Dash1ListActivity.this.gaugeAdapter.getItem(j)).getType() == 0) {
-                            MainActivity.dashGauges.add(new DashItem(((GaugeItem) Dash1ListActivity.this.gaugeAdapter.getItem(j)).getSlot(), ((GaugeItem) Dash1ListActivity.this.gaugeAdapter.getItem(j)).getType(), 0.0f, 0.0f, deviceWidth / 3, deviceWidth / 6));
-                        } else if (((GaugeItem) Dash1ListActivity.this.gaugeAdapter.getItem(j)).getType() == 1) {
-                            MainActivity.dashGauges.add(new DashItem(((GaugeItem) Dash1ListActivity.this.gaugeAdapter.getItem(j)).getSlot(), ((GaugeItem) Dash1ListActivity.this.gaugeAdapter.getItem(j)).getType(), 0.0f, 0.0f, deviceWidth, deviceWidth / 15));
+                        if (Dash1ListActivity.this.gaugeAdapter.getItem(j).getType() == 0) {
+                            MainActivity.dashGauges.add(new DashItem(Dash1ListActivity.this.gaugeAdapter.getItem(j).getSlot(), Dash1ListActivity.this.gaugeAdapter.getItem(j).getType(), 0.0f, 0.0f, deviceWidth / 3, deviceWidth / 6));
+                        } else if (Dash1ListActivity.this.gaugeAdapter.getItem(j).getType() == 1) {
+                            MainActivity.dashGauges.add(new DashItem(Dash1ListActivity.this.gaugeAdapter.getItem(j).getSlot(), Dash1ListActivity.this.gaugeAdapter.getItem(j).getType(), 0.0f, 0.0f, deviceWidth, deviceWidth / 15));
                         } else {
                             // Any type other than 0 or 1 is stored as 2.
-                            MainActivity.dashGauges.add(new DashItem(((GaugeItem) Dash1ListActivity.this.gaugeAdapter.getItem(j)).getSlot(), 2, 0.0f, 0.0f, deviceWidth / 4, deviceWidth / 4));
+                            MainActivity.dashGauges.add(new DashItem(Dash1ListActivity.this.gaugeAdapter.getItem(j).getSlot(), 2, 0.0f, 0.0f, deviceWidth / 4, deviceWidth / 4));
                         }
                     }
                 }
@@ -185,16 +181,16 @@ public class Dash1ListActivity extends Activity {
                     int j2 = 0;
                     while (true) {
                         if (j2 >= Dash1ListActivity.this.gaugeAdapter.getCount()) {
-                            test = false;
+                            inList = false;
                             break;
-                        } else if (((GaugeItem) Dash1ListActivity.this.gaugeAdapter.getItem(j2)).getSlot() == ((DashItem) MainActivity.dashGauges.get(i)).getSlot() && ((GaugeItem) Dash1ListActivity.this.gaugeAdapter.getItem(j2)).getType() == ((DashItem) MainActivity.dashGauges.get(i)).getType()) {
-                            test = true;
+                        } else if (Dash1ListActivity.this.gaugeAdapter.getItem(j2).getSlot() == MainActivity.dashGauges.get(i).getSlot() && Dash1ListActivity.this.gaugeAdapter.getItem(j2).getType() == MainActivity.dashGauges.get(i).getType()) {
+                            inList = true;
                             break;
                         } else {
                             j2++;
                         }
                     }
-                    if (!test) {
+                    if (!inList) {
                         MainActivity.dashGauges.remove(i);
                         // Because of the restart, the loop ends only when every remaining gauge
                         // has a slot and type match in the list.
@@ -206,17 +202,17 @@ public class Dash1ListActivity extends Activity {
                 // onCreate iterates up to dashCount, so it must be kept equal to
                 // dashGauges.size().
                 MainActivity.dashCount = MainActivity.dashGauges.size();
-                Intent i2 = new Intent();
+                Intent result = new Intent();
                 // The result intent has no extras. The edits are already written into
                 // MainActivity.dashGauges.
-                Dash1ListActivity.this.setResult(-1, i2);
+                Dash1ListActivity.this.setResult(RESULT_OK, result);
                 Dash1ListActivity.this.finish();
             }
         });
     }
 
     private void setupGaugeList() {
-        this.gaugeAdapter = new GaugeAdapter(this, R.layout.gauge_item, new ArrayList());
+        this.gaugeAdapter = new GaugeAdapter(this, R.layout.gauge_item, new ArrayList<>());
         ((ListView) findViewById(R.id.current_gaugeList)).setAdapter(this.gaugeAdapter);
     }
 }

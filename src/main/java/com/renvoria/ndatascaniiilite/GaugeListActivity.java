@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import app.connection.GaugeAdapter;
@@ -24,7 +23,7 @@ public class GaugeListActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gauge_list);
-        setResult(0);
+        setResult(RESULT_CANCELED);
         setupGaugeList();
         setupAddParamClick();
         setupAddRegClick();
@@ -35,11 +34,11 @@ public class GaugeListActivity extends Activity {
         for (int i = 0; i < MainActivity.gaugeCount; i++) {
             // Removes ids whose source entry is no longer available before the list is built, so
             // the screen never shows them.
-            if (((Integer) MainActivity.gaugeIds.get(i)).intValue() < 200
-                    ? !MainActivity.params[((Integer) MainActivity.gaugeIds.get(i)).intValue()].isAvailable()
-                    : ((Integer) MainActivity.gaugeIds.get(i)).intValue() < 300
-                    ? !MainActivity.registers[((Integer) MainActivity.gaugeIds.get(i)).intValue() - 200].isAvailable()
-                    : !MainActivity.extendedGauges[((Integer) MainActivity.gaugeIds.get(i)).intValue() - 300].isAvailable()) {
+            if (MainActivity.gaugeIds.get(i) < 200
+                    ? !MainActivity.params[MainActivity.gaugeIds.get(i)].isAvailable()
+                    : MainActivity.gaugeIds.get(i) < 300
+                    ? !MainActivity.registers[MainActivity.gaugeIds.get(i) - 200].isAvailable()
+                    : !MainActivity.extendedGauges[MainActivity.gaugeIds.get(i) - 300].isAvailable()) {
                 MainActivity.gaugeIds.remove(i);
                 // Keeps gaugeCount equal to gaugeIds.size(), because both loops here are bounded
                 // by it.
@@ -48,18 +47,15 @@ public class GaugeListActivity extends Activity {
                 i = -1;
             }
         }
-        for (int i2 = 0; i2 < MainActivity.gaugeCount; i2++) {
-            if (((Integer) MainActivity.gaugeIds.get(i2)).intValue() < 200) {
-                ArrayAdapter arrayAdapter = this.gaugeAdapter;
+        for (int i = 0; i < MainActivity.gaugeCount; i++) {
+            if (MainActivity.gaugeIds.get(i) < 200) {
                 // Ids below 200 index params directly. Ids from 200 to 299 index registers after
                 // subtracting 200, and ids from 300 up index extendedGauges after subtracting 300.
-                arrayAdapter.insert(new GaugeItem(MainActivity.params[((Integer) MainActivity.gaugeIds.get(i2)).intValue()].getName(), ((Integer) MainActivity.gaugeIds.get(i2)).intValue()), i2);
-            } else if (((Integer) MainActivity.gaugeIds.get(i2)).intValue() < 300) {
-                ArrayAdapter arrayAdapter2 = this.gaugeAdapter;
-                arrayAdapter2.insert(new GaugeItem(MainActivity.registers[((Integer) MainActivity.gaugeIds.get(i2)).intValue() - 200].getName(), ((Integer) MainActivity.gaugeIds.get(i2)).intValue()), i2);
+                this.gaugeAdapter.insert(new GaugeItem(MainActivity.params[MainActivity.gaugeIds.get(i)].getName(), MainActivity.gaugeIds.get(i)), i);
+            } else if (MainActivity.gaugeIds.get(i) < 300) {
+                this.gaugeAdapter.insert(new GaugeItem(MainActivity.registers[MainActivity.gaugeIds.get(i) - 200].getName(), MainActivity.gaugeIds.get(i)), i);
             } else {
-                ArrayAdapter arrayAdapter3 = this.gaugeAdapter;
-                arrayAdapter3.insert(new GaugeItem(MainActivity.extendedGauges[((Integer) MainActivity.gaugeIds.get(i2)).intValue() - 300].getName(), ((Integer) MainActivity.gaugeIds.get(i2)).intValue()), i2);
+                this.gaugeAdapter.insert(new GaugeItem(MainActivity.extendedGauges[MainActivity.gaugeIds.get(i) - 300].getName(), MainActivity.gaugeIds.get(i)), i);
             }
         }
     }
@@ -74,39 +70,38 @@ public class GaugeListActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
-                if (resultCode == -1) {
-                    String str = data.getExtras().getString("ParamName");
+                if (resultCode == RESULT_OK) {
+                    String name = data.getExtras().getString("ParamName");
                     int i = 0;
                     // The search has no length bound, so the picked name must exist in params.
-                    while (!MainActivity.params[i].getName().equals(str)) {
+                    while (!MainActivity.params[i].getName().equals(name)) {
                         i++;
                     }
-                    this.gaugeAdapter.add(new GaugeItem(str, (short) i));
+                    this.gaugeAdapter.add(new GaugeItem(name, i));
                     return;
                 }
                 return;
             case 2:
-                if (resultCode == -1) {
-                    String str2 = data.getExtras().getString("RegName");
-                    int i2 = 0;
-                    while (!MainActivity.registers[i2].getName().equals(str2)) {
-                        i2++;
+                if (resultCode == RESULT_OK) {
+                    String name = data.getExtras().getString("RegName");
+                    int i = 0;
+                    while (!MainActivity.registers[i].getName().equals(name)) {
+                        i++;
                     }
-                    // The cast applies to the index only, and the sum is an int. For example,
-                    // index 5 gives slot 205.
-                    this.gaugeAdapter.add(new GaugeItem(str2, (short) i2 + 200));
+                    // Index 5 gives slot 205.
+                    this.gaugeAdapter.add(new GaugeItem(name, i + 200));
                     return;
                 }
                 return;
             case 3:
-                if (resultCode == -1) {
-                    String str3 = data.getExtras().getString("GPSName");
-                    int i3 = 0;
-                    while (!MainActivity.extendedGauges[i3].getName().equals(str3)) {
-                        i3++;
+                if (resultCode == RESULT_OK) {
+                    String name = data.getExtras().getString("GPSName");
+                    int i = 0;
+                    while (!MainActivity.extendedGauges[i].getName().equals(name)) {
+                        i++;
                     }
                     // Index 12 gives slot 312.
-                    this.gaugeAdapter.add(new GaugeItem(str3, (short) i3 + 300));
+                    this.gaugeAdapter.add(new GaugeItem(name, i + 300));
                     return;
                 }
                 return;
@@ -163,13 +158,13 @@ public class GaugeListActivity extends Activity {
                 ArrayList<Integer> rv = new ArrayList<>();
                 // Slots are collected in the on-screen order.
                 for (int j = 0; j < GaugeListActivity.this.gaugeAdapter.getCount(); j++) {
-                    rv.add(Integer.valueOf(((GaugeItem) GaugeListActivity.this.gaugeAdapter.getItem(j)).getSlot()));
+                    rv.add(GaugeListActivity.this.gaugeAdapter.getItem(j).getSlot());
                 }
                 Intent i = new Intent();
                 i.putIntegerArrayListExtra("newGaugeList", rv);
                 // Result -1 is RESULT_OK with the slots under "newGaugeList". Cancel leaves the
                 // result at 0.
-                GaugeListActivity.this.setResult(-1, i);
+                GaugeListActivity.this.setResult(RESULT_OK, i);
                 GaugeListActivity.this.finish();
             }
         });
@@ -177,7 +172,7 @@ public class GaugeListActivity extends Activity {
 
     private void setupGaugeList() {
         // The adapter starts empty and is filled in onCreate, so it must exist before that loop.
-        this.gaugeAdapter = new GaugeAdapter(this, R.layout.gauge_item, new ArrayList());
+        this.gaugeAdapter = new GaugeAdapter(this, R.layout.gauge_item, new ArrayList<>());
         ((ListView) findViewById(R.id.current_gaugeList)).setAdapter(this.gaugeAdapter);
     }
 }
