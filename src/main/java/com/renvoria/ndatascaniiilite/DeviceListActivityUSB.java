@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -24,10 +25,10 @@ public class DeviceListActivityUSB extends Activity {
             // Rows read "label\ndescription", and the text after the first newline is returned.
             // The none_usb row has no newline and is no device, so a tap on it picks nothing.
             if (text.indexOf("\n") < 0) return;
-            String ddd = text.substring(text.indexOf("\n") + 1);
+            String address = text.substring(text.indexOf("\n") + 1);
             Intent deviceInfo = new Intent();
-            deviceInfo.putExtra(DeviceListActivityUSB.deviceAddressKey, ddd);
-            DeviceListActivityUSB.this.setResult(-1, deviceInfo);
+            deviceInfo.putExtra(DeviceListActivityUSB.deviceAddressKey, address);
+            DeviceListActivityUSB.this.setResult(RESULT_OK, deviceInfo);
             DeviceListActivityUSB.this.finish();
         }
     };
@@ -37,9 +38,9 @@ public class DeviceListActivityUSB extends Activity {
         DeviceManager.DeviceInfo[] devList;
         super.onCreate(icicle);
         // Window features must be requested before setContentView.
-        requestWindowFeature(5);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.device_list_usb);
-        setResult(0);
+        setResult(RESULT_CANCELED);
         this.deviceAdapter = new ArrayAdapter(this, R.layout.device_name);
         ListView deviceListView = (ListView) findViewById(R.id.usb_devices);
         deviceListView.setAdapter(this.deviceAdapter);
@@ -51,7 +52,7 @@ public class DeviceListActivityUSB extends Activity {
             if (noDevCount > 0) {
                 DeviceManager.DeviceInfo[] devList2 = new DeviceManager.DeviceInfo[noDevCount];
                 dm.getDeviceInfoList(noDevCount, devList2);
-                findViewById(R.id.title_usb_devices).setVisibility(0);
+                findViewById(R.id.title_usb_devices).setVisibility(View.VISIBLE);
                 devList = devList2;
             } else {
                 devList = null;
