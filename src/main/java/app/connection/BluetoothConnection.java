@@ -109,7 +109,7 @@ public class BluetoothConnection {
         Bundle bundle = new Bundle();
         bundle.putString("device_name", device.getName());
         msg.setData(bundle);
-        (handler).sendMessage(msg);
+        handler.sendMessage(msg);
 
         setState(3);
     }

@@ -76,11 +76,11 @@ public class WifiConnection {
         setState(2);
     }
 
-    public synchronized void connected(Socket r) {
+    public synchronized void connected(Socket socket) {
         if(connectThread != null) {connectThread.cancel(); connectThread = null;}
         if(connectedThread != null) {connectedThread.cancel(); connectedThread = null;}
 
-        connectedThread = new ConnectedThread(r);
+        connectedThread = new ConnectedThread(socket);
         connectedThread.start();
 
         //device name message
@@ -217,19 +217,19 @@ public class WifiConnection {
     private class ReadThread extends Thread {
         int expectedLength;
         int timeout;
-        boolean waitUntilFull;
+        boolean fillBuffer;
 
-        public ReadThread(int expected, int limit, boolean full) {
+        public ReadThread(int expected, int limit, boolean all) {
             expectedLength = expected;
             timeout = limit;
-            waitUntilFull = full;
+            fillBuffer = all;
         }
 
         @Override
         public void run() {
             // The target becomes the count already buffered, so the loop exits after the first 10
             // ms sleep. With 12 bytes waiting, they are sent after about 10 ms.
-            if(waitUntilFull) expectedLength = bufferLength;
+            if(fillBuffer) expectedLength = bufferLength;
 
             long start = System.currentTimeMillis();
 

@@ -84,19 +84,19 @@ public class InfoFragment extends Fragment {
                 // 0 goes through Bluetooth, 1 opens the USB device list, 2 calls connectUsbSerial,
                 // and any other value calls connectWifi.
                 if (MainActivity.selectedIndex == 0){
-                    BluetoothAdapter minAdaptReq;
-                    minAdaptReq = BluetoothAdapter.getDefaultAdapter();
+                    BluetoothAdapter bluetoothAdapter;
+                    bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
                     // A null default adapter means the device has no Bluetooth; a toast is shown
                     // and nothing is launched.
-                    if (minAdaptReq != null){
+                    if (bluetoothAdapter != null){
                         // The Bluetooth steps run at once only when both CONNECT and SCAN are
                         // granted.
                         if (ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
                                 && ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED){
-                            if (!minAdaptReq.isEnabled()){
+                            if (!bluetoothAdapter.isEnabled()){
                                 // Bluetooth is not enabled so request that it be enabled. The result of the request (yes or no) comes to onActivityResult()
                                 Intent enableBluetoothRequest = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                                 // Request codes are 2 for the Bluetooth device list, 3 for the USB
@@ -120,7 +120,7 @@ public class InfoFragment extends Fragment {
                                 // Before Android 12 these permissions are never granted at
                                 // runtime, so the check always fails there and the flow goes on
                                 // without them.
-                                if (!minAdaptReq.isEnabled()){
+                                if (!bluetoothAdapter.isEnabled()){
                                     Intent enableBluetoothRequest = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                                     startActivityForResult(enableBluetoothRequest, 4);
                                 }
