@@ -87,7 +87,7 @@ public class DeviceListActivityUSB extends Activity {
                             type = "Device : FTDI X_SERIES";
                             break;
                     }
-                    this.deviceAdapter.add(String.valueOf(type) + "\n" + devList[i].description);
+                    this.deviceAdapter.add(type + "\n" + devList[i].description);
                 }
                 // Returning here skips adding the none_usb row.
                 return;

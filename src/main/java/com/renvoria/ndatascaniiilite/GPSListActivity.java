@@ -41,7 +41,7 @@ public class GPSListActivity extends Activity {
             // Unavailable gauges are not offered. Names should be distinct, because the caller
             // takes the first matching name.
             if (MainActivity.extendedGauges[i].isAvailable()) {
-                this.paramAdapter.add(MainActivity.extendedGauges[i].getName().toString());
+                this.paramAdapter.add(MainActivity.extendedGauges[i].getName());
             }
         }
     }

@@ -50,7 +50,7 @@ public class GPSListwTypeActivity extends Activity {
         paramView.setOnItemClickListener(this.itemClickListener);
         for (int i = 0; i < MainActivity.extendedGauges.length; i++) {
             if (MainActivity.extendedGauges[i].isAvailable()) {
-                this.paramAdapter.add(MainActivity.extendedGauges[i].getName().toString());
+                this.paramAdapter.add(MainActivity.extendedGauges[i].getName());
             }
         }
     }

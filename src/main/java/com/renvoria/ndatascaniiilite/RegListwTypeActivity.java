@@ -63,7 +63,7 @@ public class RegListwTypeActivity extends Activity {
             // Only available registers are listed; if none are, the list is empty and only Back
             // leaves.
             if (choices[i].isAvailable())
-                regNameAdapter.add(choices[i].getName().toString());
+                regNameAdapter.add(choices[i].getName());
         }
 
     }
