@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -28,7 +29,7 @@ public class DeviceListActivity extends Activity {
             String text = ((TextView) v).getText().toString();
             Intent deviceInfo = new Intent();
             deviceInfo.putExtra(DeviceListActivity.deviceAddressKey, text.substring(text.indexOf("\n") + 1));
-            DeviceListActivity.this.setResult(-1, deviceInfo);
+            DeviceListActivity.this.setResult(RESULT_OK, deviceInfo);
             DeviceListActivity.this.finish();
         }
     };
@@ -42,9 +43,9 @@ public class DeviceListActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(5);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.device_list);
-        setResult(0);
+        setResult(RESULT_CANCELED);
         this.deviceAdapter = new ArrayAdapter<>(this, R.layout.device_name);
         ListView deviceListView = (ListView) findViewById(R.id.devices);
         deviceListView.setAdapter(this.deviceAdapter);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -25,7 +26,7 @@ public class ParamListActivity extends Activity {
             String paramName = ((TextView) v).getText().toString();
             Intent rv = new Intent();
             rv.putExtra(nameKey, paramName);
-            ParamListActivity.this.setResult(-1, rv);
+            ParamListActivity.this.setResult(RESULT_OK, rv);
             ParamListActivity.this.finish();
         }
     };
@@ -42,8 +43,8 @@ public class ParamListActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(0);
-        requestWindowFeature(5);
+        setResult(RESULT_CANCELED);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.param_list);
         this.paramAdapter = new ArrayAdapter(this, R.layout.device_name);
         ListView paramView = (ListView) findViewById(R.id.param_name);
